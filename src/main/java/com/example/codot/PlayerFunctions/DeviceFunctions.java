@@ -42,7 +42,7 @@ public class DeviceFunctions {
             try {
                 batteryLevel = BATTERY_STATUS.get("batteryLevel").toString();
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                batteryLevel = null;
             }
         } else {
             batteryLevel = null;

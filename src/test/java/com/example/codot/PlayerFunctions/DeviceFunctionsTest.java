@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -102,6 +103,15 @@ public class DeviceFunctionsTest {
         assertEquals("90%", info.getString("batteryPercent"));
         assertTrue(info.getString("localTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(info.getString("updated_at").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}(Z|[+-]\\d\\d:\\d\\d)"));
+
+        // When the battery status cannot be read, playerInfo is still sent, without a figure.
+        DeviceFunctions.sendDeviceInfo(socket, "user7", "2.1.0", new ContextWrapper(context) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new SecurityException("no battery access");
+            }
+        });
+        assertEquals("null%", next().getJSONObject("info").getString("batteryPercent"));
     }
 
     @Test
