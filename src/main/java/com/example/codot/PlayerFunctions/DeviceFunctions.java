@@ -35,12 +35,12 @@ public class DeviceFunctions {
     public static void sendDeviceInfo(WebSocket webSocket, String username, String app_version, Context context) {
         String dateTime = DateTimeUtils.getCurrentLocalDateTime();
 
-        JSONObject BATTERY_STATUS = BatteryUtils.getBatteryStatus(context);
+        JSONObject batteryStatus = BatteryUtils.getBatteryStatus(context);
 
         String batteryLevel;
-        if (BATTERY_STATUS != null) {
+        if (batteryStatus != null) {
             try {
-                batteryLevel = BATTERY_STATUS.get("batteryLevel").toString();
+                batteryLevel = batteryStatus.get("batteryLevel").toString();
             } catch (JSONException e) {
                 batteryLevel = null;
             }

@@ -12,13 +12,13 @@ public class BatteryUtils {
         try {
             // A null receiver returns the last sticky battery broadcast without registering
             // anything.
-            Intent BATTERY_INTNT = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int level = BATTERY_INTNT != null ? BATTERY_INTNT.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
-            int scale = BATTERY_INTNT != null ? BATTERY_INTNT.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
+            Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
+            int scale = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
             // Scales the level to a percentage, so 45 of 50 gives 90; the cast truncates.
             int batteryLevel = (int) ((level * 100f) / scale);
-            int batteryVoltage = BATTERY_INTNT != null ? BATTERY_INTNT.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) : -1;
-            int batteryTemp = BATTERY_INTNT != null ? BATTERY_INTNT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) : -1;
+            int batteryVoltage = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) : -1;
+            int batteryTemp = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) : -1;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("batteryLevel", batteryLevel);
             // Temperature arrives in tenths of a degree, so 285 becomes 28.5.
