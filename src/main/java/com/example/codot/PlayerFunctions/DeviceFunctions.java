@@ -171,19 +171,18 @@ public class DeviceFunctions {
     public static void restartAppWithAlarm(Context context) {
         sendMessageToIonic(context, "appRestarted");
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Context context_ = context;
-            PackageManager packageManager = context_.getPackageManager();
-            Intent intent = packageManager.getLaunchIntentForPackage(context_.getPackageName());
+            PackageManager packageManager = context.getPackageManager();
+            Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
             // With no launch intent, or with the monitor service not running, nothing is scheduled
             // and the process keeps running.
-            if (intent != null && Monitor.isServiceRunning(context_)) {
+            if (intent != null && Monitor.isServiceRunning(context)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 int requestCode = 12345;
                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request
                 // code, so only one relaunch is queued. FLAG_IMMUTABLE is required from Android
                 // 12.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context_, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AlarmManager alarmManager = (AlarmManager) context_.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
                     // An RTC alarm does not wake a sleeping device; the launch fires once the
                     // device is awake.
