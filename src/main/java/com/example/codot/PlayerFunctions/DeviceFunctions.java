@@ -202,11 +202,11 @@ public class DeviceFunctions {
             SharedPreferences prefs = context.getSharedPreferences("restart_logs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String existingLogs = prefs.getString("logs", "[]");
-            org.json.JSONArray logsArray;
+            JSONArray logsArray;
             try {
-                logsArray = new org.json.JSONArray(existingLogs);
+                logsArray = new JSONArray(existingLogs);
             } catch (Exception e) {
-                logsArray = new org.json.JSONArray();
+                logsArray = new JSONArray();
             }
             // For example, 5,430,000 ms gives 1 hour and 30 minutes; leftover seconds are dropped.
             long uptimeHours = uptimeMs / (1000 * 60 * 60);
@@ -228,7 +228,7 @@ public class DeviceFunctions {
             logsArray.put(logEntry);
             // Keep only the 50 most recent entries
             if (logsArray.length() > 50) {
-                org.json.JSONArray newArray = new org.json.JSONArray();
+                JSONArray newArray = new JSONArray();
                 // Copies the last 50 entries, so the oldest are dropped first.
                 for (int i = logsArray.length() - 50; i < logsArray.length(); i++) {
                     newArray.put(logsArray.get(i));
